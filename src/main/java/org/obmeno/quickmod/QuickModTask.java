@@ -117,6 +117,8 @@ public class QuickModTask extends DefaultTask {
 
         url += project.getGroup().toString().replace('.', '/');
         url += "/";
+        // The upload puts the jar in the project name's and the version's folders.
+        url += project.getName() + "/" + project.getVersion() + "/";
 
         url += project.hasProperty("archivesBaseName") ? project.getProperties().get("archivesBaseName") : project.getName();
         url += "-" + project.getVersion() + ".jar";

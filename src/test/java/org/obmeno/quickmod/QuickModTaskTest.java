@@ -50,7 +50,7 @@ public class QuickModTaskTest {
         write("src/main/resources/mcmod.info", INFO);
         run("1.0", "", HTTPS);
         assertEquals("[{\"name\":\"1.0\",\"mcCompat\":[\"1.12.2\"],\"md5\":\"" + JAR_MD5
-                + "\",\"url\":\"https://repo.example.org/maven/org/example/mod-1.0.jar\"}]", read());
+                + "\",\"url\":\"https://repo.example.org/maven/org/example/mod/1.0/mod-1.0.jar\"}]", read());
     }
 
     @Test
@@ -62,14 +62,14 @@ public class QuickModTaskTest {
         assertEquals(earlier, read());
         run("1.1", "", HTTPS);
         assertEquals("[3,{\"md5\":\"x\"},{\"name\":\"1.0\"},{\"name\":\"1.1\",\"mcCompat\":[\"1.12.2\"],\"md5\":\"" + JAR_MD5
-                + "\",\"url\":\"https://repo.example.org/maven/org/example/mod-1.1.jar\"}]", read());
+                + "\",\"url\":\"https://repo.example.org/maven/org/example/mod/1.1/mod-1.1.jar\"}]", read());
     }
 
     @Test
     public void archivesBaseNameNamesJarAndUrl() throws Exception {
         write("src/main/resources/mcmod.info", INFO);
         run("1.0", "archivesBaseName = 'other'", "maven { url 'https://repo.example.org/maven/' }");
-        assertTrue(read(), read().contains("\"md5\":\"" + JAR_MD5 + "\",\"url\":\"https://repo.example.org/maven/org/example/other-1.0.jar\""));
+        assertTrue(read(), read().contains("\"md5\":\"" + JAR_MD5 + "\",\"url\":\"https://repo.example.org/maven/org/example/mod/1.0/other-1.0.jar\""));
     }
 
     @Test
