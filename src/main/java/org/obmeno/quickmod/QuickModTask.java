@@ -38,9 +38,11 @@ public class QuickModTask extends DefaultTask {
 
         // Load file
         if (versionFile.exists()) {
-            JsonElement fileContent = parser.parse(new FileReader(versionFile));
-            // The destination must hold a JSON array; any other top-level value throws here.
-            quickMod = fileContent.getAsJsonArray();
+            try (FileReader reader = new FileReader(versionFile)) {
+                JsonElement fileContent = parser.parse(reader);
+                // The destination must hold a JSON array; any other top-level value throws here.
+                quickMod = fileContent.getAsJsonArray();
+            }
         } else {
             quickMod = new JsonArray();
         }
@@ -67,7 +69,10 @@ public class QuickModTask extends DefaultTask {
         }
 
         // Create description
-        JsonObject forgeModInfo = processMcModInfo(parser.parse(new FileReader(project.file("src/main/resources/mcmod.info"))));
+        JsonObject forgeModInfo;
+        try (FileReader reader = new FileReader(project.file("src/main/resources/mcmod.info"))) {
+            forgeModInfo = processMcModInfo(parser.parse(reader));
+        }
         JsonObject description = new JsonObject();
 
         // Required fields
