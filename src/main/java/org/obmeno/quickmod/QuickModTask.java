@@ -134,10 +134,10 @@ public class QuickModTask extends DefaultTask {
         quickMod.add(description);
 
         // File writer
-        Gson builder = new Gson();
+        Gson gson = new Gson();
         // Rewrites the whole array, keeping earlier entries with the new one appended last.
         try (FileWriter writer = new FileWriter(versionFile)) {
-            builder.toJson(quickMod, writer);
+            gson.toJson(quickMod, writer);
         }
     }
 
