@@ -39,9 +39,8 @@ public class QuickModTask extends DefaultTask {
         // Load file
         if (versionFile.exists()) {
             try (FileReader reader = new FileReader(versionFile)) {
-                JsonElement fileContent = parser.parse(reader);
                 // The destination must hold a JSON array; any other top-level value throws here.
-                quickMod = fileContent.getAsJsonArray();
+                quickMod = parser.parse(reader).getAsJsonArray();
             }
         } else {
             quickMod = new JsonArray();
@@ -82,10 +81,8 @@ public class QuickModTask extends DefaultTask {
         // Must match the jar name the build writes: archivesBaseName if set, otherwise the project
         // name, plus "-version.jar".
         File deployed = project.file("build/libs/" + (project.hasProperty("archivesBaseName") ? project.getProperties().get("archivesBaseName") : project.getName()) + "-" + project.getVersion() + ".jar");
-        String md5;
-        md5 = Md5Sum.getMD5Checksum(deployed);
 
-        description.add("md5", new JsonPrimitive(md5));
+        description.add("md5", new JsonPrimitive(Md5Sum.getMD5Checksum(deployed)));
 
         // Extract url
         Task artifactTask = project.getTasksByName("uploadArchives", false).iterator().next();
